@@ -115,7 +115,7 @@ public final class SharePanel extends JPanel implements
         }
 
         // Create the share image
-        BufferedImage shareImage = loadShare(fileName, shareDesc, shareNames[i++]);
+        BufferedImage shareImage = loadShare(fileName, shareDesc, "share" + i++);
         if (shareImage != null) {
           shares.add(shareImage);
         }

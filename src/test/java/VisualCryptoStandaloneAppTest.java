@@ -125,7 +125,9 @@ public class VisualCryptoStandaloneAppTest {
 
   @Test
   public void sharesAreDrawnAsStackedCardsSkippingMissingFiles() throws Exception {
-    BufferedImage image = paint(panel(start(config("a.bmp;A; missing.bmp;Gone; b.bmp;B",
+    // Five pairs, more than the four names in shareNames
+    BufferedImage image = paint(panel(start(config(
+        "a.bmp;A; missing.bmp;Gone; missing.bmp;Gone; missing.bmp;Gone; b.bmp;B",
         "Width=200\nHeight=200\n"))));
     assertCard(image, shareA, 40, 40);
     // The first card ends at 70, so b's card begins at 90
