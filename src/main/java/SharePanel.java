@@ -158,12 +158,10 @@ public final class SharePanel extends JPanel implements
    */
   private BufferedImage loadShare(String url, String description, String name) {
     BufferedImage result = null;
-    try {
-      // url is resolved against baseUrl, so it may be relative or absolute. Any failure yields
-      // null.
-      InputStream loadStream = new URL(new URL(baseUrl), url).openStream();
+    // url is resolved against baseUrl, so it may be relative or absolute. Any failure yields
+    // null, and the stream is closed either way.
+    try (InputStream loadStream = new URL(new URL(baseUrl), url).openStream()) {
       result = renderShare(loadStream, description);
-      loadStream.close();
     }
     catch (Exception e) {
       e.printStackTrace();

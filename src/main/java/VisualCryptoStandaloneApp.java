@@ -30,8 +30,9 @@ public class VisualCryptoStandaloneApp extends JFrame implements WindowListener 
    */
   private void loadConfig(InputStream configStream) throws IOException {
     Properties props = new Properties();
-    props.load(configStream);
-    configStream.close();
+    try (configStream) {
+      props.load(configStream);
+    }
     docsRoot = props.getProperty("DocsRoot");
     params = props.getProperty("Params");
     width = Integer.valueOf(props.getProperty("Width"));
