@@ -78,19 +78,15 @@ public class VisualCryptoStandaloneApp extends JFrame implements WindowListener 
             propFileName));
       }
 
-      VisualCryptoStandaloneApp visualCryptoStandaloneApp = app;
-      visualCryptoStandaloneApp.setLayout(new GridLayout());
-      SharePanel shareCanvas = new SharePanel(
-          visualCryptoStandaloneApp.width,
-          visualCryptoStandaloneApp.height, app.docsRoot, app.params);
+      app.setLayout(new GridLayout());
+      SharePanel shareCanvas = new SharePanel(app.width, app.height, app.docsRoot, app.params);
       JScrollPane sp = new JScrollPane(shareCanvas);
-      visualCryptoStandaloneApp.getContentPane().add(sp);
-      visualCryptoStandaloneApp.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+      app.getContentPane().add(sp);
+      app.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
       // Replaces the size set in loadConfig. The panel keeps width by height, and the scroll pane
       // handles any overflow.
-      visualCryptoStandaloneApp.setSize(visualCryptoStandaloneApp.width + 100,
-          visualCryptoStandaloneApp.height + 100);
-      visualCryptoStandaloneApp.setVisible(true);
+      app.setSize(app.width + 100, app.height + 100);
+      app.setVisible(true);
     }
     catch (Exception ex) {
       ex.printStackTrace();
