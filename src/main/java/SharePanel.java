@@ -183,7 +183,7 @@ public final class SharePanel extends JPanel implements
     g.setComposite(AlphaComposite.Src);
     g.setColor(new Color(0, 0, 0, 0));
     g.fillRect(0, 0, result.getWidth(), result.getHeight());
-    g.setColor(new Color(0, 0, 0, 255));
+    g.setColor(Color.black);
     g.drawRect(0, 0, result.getWidth() - 1, result.getHeight() - 1);
 
     // The label baseline at 15 sits inside the top margin, above the share pixels.
